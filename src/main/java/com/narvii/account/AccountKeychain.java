@@ -1,0 +1,6 @@
+package com.narvii.account;
+
+public class AccountKeychain {
+
+    public String email;
+}

@@ -1,0 +1,7 @@
+package com.narvii.model;
+
+public class User {
+
+    public String uid;
+    public String nickname;
+}
