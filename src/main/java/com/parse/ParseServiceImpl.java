@@ -117,8 +117,12 @@ public class ParseServiceImpl implements ParseService {
 
             if (userId != null)
                 installation.put("ndcUserID", userId);
+            else
+                installation.remove("ndcUserID");
             if (nickName != null)
                 installation.put("ndcUserNickname", nickName);
+            else
+                installation.remove("ndcUserNickname");
 
             installation.saveEventually();
             if (Log.I) {

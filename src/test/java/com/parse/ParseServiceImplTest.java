@@ -121,6 +121,12 @@ public class ParseServiceImplTest {
         assertEquals("u1", installation.getString("ndcUserID"));
         assertEquals("Ann", installation.getString("ndcUserNickname"));
         assertEquals(2, pending());
+
+        account.updateAccount(null, null);
+        service.updateGcmToken("token1");
+        service.updateGcmToken("token1");
+        assertEquals(null, installation.getString("ndcUserID"));
+        assertEquals(3, pending());
     }
 
     @Test
