@@ -62,23 +62,23 @@ public class ParseServiceImpl implements ParseService {
     @Override
     public void trackAppOpen() {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        int installationToken = installation.getInt("ndcDirtyFlag");
+        int installationDirtyFlag = installation.getInt("ndcDirtyFlag");
         String installationEmail = installation.getString("ndcAccountEmail");
-        int currentToken = (int) (System.currentTimeMillis() / (6 * 3600 * 1000));
+        int currentDirtyFlag = (int) (System.currentTimeMillis() / (6 * 3600 * 1000));
         AccountService account = (AccountService) context.getService("account");
         AccountKeychain keychain = account.getKeychain();
         String accountEmail = keychain == null ? null : keychain.email;
 
-        boolean dirt = false;
-        if (currentToken != installationToken) {
-            installation.put("ndcDirtyFlag", currentToken);
-            dirt = true;
+        boolean dirty = false;
+        if (currentDirtyFlag != installationDirtyFlag) {
+            installation.put("ndcDirtyFlag", currentDirtyFlag);
+            dirty = true;
         }
         if (accountEmail != null && !accountEmail.equals(installationEmail)) {
             installation.put("ndcAccountEmail", accountEmail);
-            dirt = true;
+            dirty = true;
         }
-        if (dirt) {
+        if (dirty) {
             installation.saveEventually();
         }
     }
